@@ -388,6 +388,7 @@ public class FullscreenActivity extends Activity implements DialogInterface.OnKe
         /**
          * Show a toast from the web page
          */
+        @JavascriptInterface
         public void showToast(String toast) {
             Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
         }

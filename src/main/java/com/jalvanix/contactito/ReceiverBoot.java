@@ -13,6 +13,7 @@ public class ReceiverBoot extends BroadcastReceiver {
         Log.d("ServiceUpdate", "====================================");
         Intent serviceIntent = new Intent();
         serviceIntent.setAction("com.jalvanix.contactito.Service");
+        serviceIntent.setPackage(context.getPackageName());
         context.startService(serviceIntent);
         Log.d("ServiceUpdate", "====================================");
         Log.d("ServiceUpdate", "Servicios iniciados.");
