@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.webkit.WebView;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebViewClient;
 
 import org.junit.Before;
@@ -136,7 +136,10 @@ public class FullscreenActivityTest {
     }
 
     @Test
-    public void androidFunctionShowsAToast() {
+    public void androidFunctionShowsAToast() throws Exception {
+        // La página solo ve los métodos anotados
+        assertTrue(FullscreenActivity.MyJavaScriptInterface.class.getMethod("showToast", String.class)
+                .isAnnotationPresent(JavascriptInterface.class));
         ((FullscreenActivity.MyJavaScriptInterface) web().getJavascriptInterface("AndroidFunction")).showToast("Hola");
         assertEquals("Hola", ShadowToast.getTextOfLatestToast());
     }

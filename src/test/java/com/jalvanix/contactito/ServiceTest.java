@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,7 +16,6 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.support.v4.app.NotificationCompat;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -85,6 +83,7 @@ public class ServiceTest {
 
     @Test
     public void theServiceThreadPostsThePageIdAndRaisesItsAlerts() throws Exception {
+        // El hilo del servicio sigue sondeando tras esta prueba con el id 77: ninguna otra prueba encola alertas para él
         queue("77|u1|$1URGENTE$0 Ruta=Norte=*Km 5", "77|u2|Carga lista", "8|x1|De otro usuario");
         FullscreenActivity main = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
         ((FullscreenActivity.WebAppInterface) shadowOf(main.myWebView).getJavascriptInterface("Android")).showToast("a|77");
@@ -142,7 +141,6 @@ public class ServiceTest {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         assertFalse(service.getInternetEnabled(app));
 
-        queue("|a1|Alerta");
         server.stop(0);
         assertFalse(service.postDataSync());
         assertEquals(0, shadowOf(notifications).size());
