@@ -149,10 +149,11 @@ public class FullscreenActivity extends Activity implements DialogInterface.OnKe
         Log.d(TAG, "=====================");
 
         Intent mainActivity = new Intent(this, RestartActivity.class);
+        mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Crear el PendingIntent
         PendingIntent intentBack = PendingIntent.getActivity(this, 123456, mainActivity,
-                Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_ONE_SHOT );
+                PendingIntent.FLAG_ONE_SHOT );
 
         AlarmManager alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
