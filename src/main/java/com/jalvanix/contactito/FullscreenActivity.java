@@ -157,7 +157,7 @@ public class FullscreenActivity extends Activity implements DialogInterface.OnKe
 
         AlarmManager alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-        if ( Build.VERSION.SDK_INT >= 26 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, intentBack);
         } else {
             alarmMgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, intentBack);

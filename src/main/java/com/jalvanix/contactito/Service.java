@@ -297,7 +297,7 @@ public class Service extends IntentService {
                         .setContentIntent(pendingIntent)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setColor(ContextCompat.getColor(getApplicationContext(), (s.contains("URGENTE")?R.color.colorAccent:R.color.colorVerde)))
-                        .setCategory("alarm")
+                        .setCategory(Notification.CATEGORY_ALARM)
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
@@ -326,7 +326,7 @@ public class Service extends IntentService {
 
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 // 1000 milliseconds
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(1000);
