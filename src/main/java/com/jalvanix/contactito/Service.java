@@ -182,7 +182,7 @@ public class Service extends IntentService {
         String _tp_str="";
         String _r_str="";
         String msg="";
-        if(the_string_response.length()>0xe) {
+        if(the_string_response.length()>14) {
             if(the_string_response.contains("tp:")) {
                 pos = the_string_response.indexOf("tp:");
                 _tp_str = the_string_response.substring(pos + 5, the_string_response.length() - 2);
