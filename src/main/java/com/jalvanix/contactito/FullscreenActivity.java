@@ -57,8 +57,8 @@ public class FullscreenActivity extends Activity implements DialogInterface.OnKe
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_fullscreen);
 
-        myWebView = (WebView) findViewById(R.id.webView1);
-        pb = (ProgressBar) findViewById(R.id.pb);
+        myWebView = findViewById(R.id.webView1);
+        pb = findViewById(R.id.pb);
         ctx = this;
 
         res = getResources();

@@ -25,8 +25,8 @@ public class InfoConnActivity extends Activity {
         /* Mostrar error o advertencia por falla conexion*/
         ctx = this;
         is_connected = getIntent().getBooleanExtra("is_connected",true);
-        final TextView txtv = (TextView) findViewById(R.id.textViewConn);
-        Button btnIntentar = (Button) findViewById(R.id.botonReintentar);
+        final TextView txtv = findViewById(R.id.textViewConn);
+        Button btnIntentar = findViewById(R.id.botonReintentar);
 
         btnIntentar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
