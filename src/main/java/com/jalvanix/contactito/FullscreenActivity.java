@@ -76,8 +76,7 @@ public class FullscreenActivity extends Activity implements DialogInterface.OnKe
 
         myWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
 
-        WebSettings set = myWebView.getSettings();
-        set.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
 
         myWebView.setWebViewClient(new MyWebViewClient());
 
@@ -194,8 +193,7 @@ public class FullscreenActivity extends Activity implements DialogInterface.OnKe
             else if ( action.equals("p") ) {
 
                 // Prompt para actualizar el estado de la URL
-                String aux = splitMessage[1].toLowerCase();
-                mFlagStateURL = aux;
+                mFlagStateURL = splitMessage[1].toLowerCase();
             }
             else if(action.equals("u")){
                 String uri = "https://app.example/android";

@@ -195,10 +195,9 @@ public class Service extends IntentService {
                 }
                 catch (Exception ex) { ex.printStackTrace(); }
                 if(_r_str.length()>2) {
-                    String rem = _r_str;
                     boolean encontrado=false;
                     // Entries come as '|'-separated pairs: id followed by its message
-                    String [] vrem = rem.split("[|]");
+                    String [] vrem = _r_str.split("[|]");
                     String tx1="";
 
                     for(int i=1; i+1<vrem.length; i+=2) {
